@@ -48,10 +48,12 @@ object PlayerCTL: ModInitializer {
                         continue
                     }
 
-                    // Each line of playerctl output is "player key value"; the value may contain
-                    // spaces, so it is split into at most three parts. A line with fewer than
-                    // three parts throws and ends this thread.
-                    val (p, k, v) = line.split(' ', limit = 3).map { it.trim() }
+                    // Each line of playerctl output is "player key value", separated by runs of
+                    // spaces; the value may contain spaces, so it is split into at most three parts.
+                    // A line with fewer than three parts, such as the empty line printed when the
+                    // last player quits, is passed over.
+                    val (p, k, v) = line.split(Regex(" +"), limit = 3).map { it.trim() }
+                        .takeIf { it.size == 3 } ?: continue
                     var ok = false
                     synchronized(activeLock) {
                         val activeVal = active
@@ -109,8 +111,8 @@ object PlayerCTL: ModInitializer {
 
         Thread {
             while (true) {
-                // Spins without sleeping while no player is active.
-                val s = synchronized(activeLock) { active?.name } ?: continue
+                // Waits its second also while no player is active.
+                val s = synchronized(activeLock) { active?.name } ?: run { Thread.sleep(1000); continue }
                 runCatching {
                     val p = ProcessBuilder("playerctl", "position", "-p", s).start()
                     val id = p.inputStream.readAllBytes().decodeToString()
@@ -158,12 +160,12 @@ object PlayerCTL: ModInitializer {
             val barWidth = width - padX - padX
 
             // mpris:length is in microseconds, e.g. 180000000 gives 180 seconds. Missing gives 0,
-            // making barT NaN or infinite.
+            // which shows an empty bar.
             val songLen = (player.kv["mpris:length"]?.toDouble() ?: 0.0) / 1_000_000
             var barT = player.position
             // Clamp so the bar never extends past its width.
             if (barT > songLen) barT = songLen
-            barT /= songLen
+            barT = if (songLen > 0) barT / songLen else 0.0
 
             ctx.method_25294(
                 barBeginX,
