@@ -91,9 +91,9 @@ object PlayerCTL: ModInitializer {
                                     val url = URL(v)
                                     val img = ImageIO.read(url)
                                     synchronized(activeLock) {
-                                        // The player may have been cleared while the image was
-                                        // downloading.
-                                        if (active == null) return@runCatching
+                                        // The player may have been cleared, or this download
+                                        // replaced by a newer one, while the image was downloading.
+                                        if (active == null || Thread.currentThread().isInterrupted) return@runCatching
                                         active!!.image = img
                                     }
                                 }

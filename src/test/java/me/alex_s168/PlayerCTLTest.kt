@@ -1,6 +1,7 @@
 package me.alex_s168
 
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
@@ -46,18 +47,22 @@ class PlayerCTLTest {
             val song = File(dir, "$title.ogg").path
             ProcessBuilder("sox", "-n", "-r", "44100", "-c", "2", "--comment", "TITLE=$title",
                 "--add-comment", "ARTIST=The Testers", song, "synth", "120", "sine", "440").inheritIO().start().waitFor()
-            return ProcessBuilder("mpv", "--no-video", "--ao=null", "--no-terminal", song).start()
+            return ProcessBuilder("mpv", "--no-video", "--cover-art-auto=no", "--ao=null", "--no-terminal", song).start()
         }
     }
 
     @Test
     fun followsAPlayerAndDrawsItsTrack(@TempDir dir: File) {
-        ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", File(dir, "cover.png"))
+        // The first player's cover is a pipe, so its download blocks until the pipe is written.
+        val slowCover = File(dir, "cover.png")
+        ProcessBuilder("mkfifo", slowCover.path).start().waitFor()
+        val nextDir = File(dir, "next").apply { mkdir() }
+        ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", File(nextDir, "cover.png"))
         var mpv = play(dir, "Tiny Song")
         try {
             waitFor("the first player") {
                 PlayerCTL.active?.run {
-                    kv["xesam:title"] == "Tiny Song" && kv["xesam:artist"] == "The Testers" && image != null && position > 0
+                    kv["xesam:title"] == "Tiny Song" && kv["xesam:artist"] == "The Testers" && "mpris:artUrl" in kv && position > 0
                 } == true
             }
             synchronized(PlayerCTL.activeLock) {
@@ -72,8 +77,12 @@ class PlayerCTLTest {
             mpv.destroy()
             mpv.waitFor()
             waitFor("the player to go") { PlayerCTL.active == null }
-            mpv = play(dir, "Other Song")
-            waitFor("the next player") { PlayerCTL.active?.kv?.get("xesam:title") == "Other Song" }
+            mpv = play(nextDir, "Other Song")
+            waitFor("the next player") { PlayerCTL.active?.run { kv["xesam:title"] == "Other Song" && image != null } == true }
+            // The first player's cover, arriving late, must not replace the next player's.
+            slowCover.writeBytes(ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray())
+            Thread.sleep(1000)
+            assertEquals(4, PlayerCTL.active?.image?.width)
         } finally {
             mpv.destroy()
         }
