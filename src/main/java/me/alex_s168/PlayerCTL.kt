@@ -112,13 +112,13 @@ object PlayerCTL: ModInitializer {
         Thread {
             while (true) {
                 // Waits its second also while no player is active.
-                val s = synchronized(activeLock) { active?.name } ?: run { Thread.sleep(1000); continue }
+                val name = synchronized(activeLock) { active?.name } ?: run { Thread.sleep(1000); continue }
                 runCatching {
-                    val p = ProcessBuilder("playerctl", "position", "-p", s).start()
-                    val id = p.inputStream.readAllBytes().decodeToString()
+                    val proc = ProcessBuilder("playerctl", "position", "-p", name).start()
+                    val output = proc.inputStream.readAllBytes().decodeToString()
                     synchronized(activeLock) {
                         // playerctl prints the position in seconds, e.g. "42.5".
-                        active?.position = id.trim().toDouble()
+                        active?.position = output.trim().toDouble()
                     }
                 }.onFailure {
                     synchronized(activeLock) {
