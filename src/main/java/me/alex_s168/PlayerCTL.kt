@@ -193,7 +193,7 @@ object PlayerCTL: ModInitializer {
             ctx.method_25303(client.field_1772, txt, x, y, 0xFFFFFF)
         } else {
             // Scroll advances one character per 15 units of elapsed and wraps at the text length.
-            val idx = ((elapsed / 15f) % txt.length.toFloat()).toInt()
+            val idx = ((elapsed / 15f) % txt.length).toInt()
             var txt0 = txt.substring(idx).take(canFitChars)
             // Fills any room left after the tail with two spaces and the start again, giving a
             // looping marquee.
